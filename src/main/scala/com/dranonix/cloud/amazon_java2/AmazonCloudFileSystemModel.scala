@@ -79,7 +79,7 @@ class AmazonCloudFileSystemModel(bucketName: String)(implicit account: Account) 
 
   def retrieveCloudFileFuture(baseDir: String, outputDir: String)(cloudFile: CloudFile): Future[CloudFileOperationStatus] = Future {
     val outputFilePath = outputDir + File.separator +
-      org.apache.commons.io.FilenameUtils.separatorsToSystem(cloudFile.getPath.replace(baseDir, ""))
+      org.apache.commons.io.FilenameUtils.separatorsToSystem(cloudFile.getPath.stripPrefix(baseDir))
 
     logger.debug("retrieveCloudFileFuture: " + outputFilePath)
 
@@ -153,7 +153,7 @@ class AmazonCloudFileSystemModel(bucketName: String)(implicit account: Account) 
   }
 
   def deleteCloudFileFuture(cloudFile: CloudFile): Future[CloudFileOperationStatus] = Future {
-    val cloudFileOperationStatus = new CloudFileOperationStatus("{cloudFile.getAbsolutePath}", OperationState.DELETING)
+    val cloudFileOperationStatus = new CloudFileOperationStatus(cloudFile.getPath, OperationState.DELETING)
     try {
       logger.debug("deleteCloudFileFuture: " + cloudFile.getPath)
       cloudFile.setOperationStateValue(OperationState.DELETING)

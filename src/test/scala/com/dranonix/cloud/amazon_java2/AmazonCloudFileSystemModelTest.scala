@@ -62,13 +62,13 @@ class AmazonCloudFileSystemModelTest {
   }
 
   @Test def retrieveWritesSubtreesBelowOutputDirOnly(): Unit = {
-    seed("docs/a", "docs/sub/b", "docs/subway", "docs/../evil")
+    seed("docs/docs", "docs/sub/b", "docs/subway", "docs/../evil")
     val output = new File(temp, "out")
-    val toRetrieve = Array(list("docs/").find(_.getPath == "docs/a").get, new CloudFile("docs/sub", true), new CloudFile("docs/../evil", false))
+    val toRetrieve = Array(list("docs/").find(_.getPath == "docs/docs").get, new CloudFile("docs/sub", true), new CloudFile("docs/../evil", false))
     val statuses = model.retrieveCloudFilesToLocalDirectory(toRetrieve, output.getPath, null)
     assertEquals(Seq(DONE, DONE, ERROR), statuses.toSeq.map(_.getOperationState))
     assertTrue(statuses(2).getError.isInstanceOf[RetrieveFileException])
-    assertEquals("docs/a", readFileToString(new File(output, "a"), "UTF-8"))
+    assertEquals("docs/docs", readFileToString(new File(output, "docs"), "UTF-8"))
     assertEquals("docs/sub/b", readFileToString(new File(output, "sub/b"), "UTF-8"))
     assertFalse(new File(temp, "evil").exists)
     assertTrue(list("docs/").forall(_.getOperationStateValue == NONE))
@@ -87,7 +87,7 @@ class AmazonCloudFileSystemModelTest {
     seed("del/a", "del/b")
     val listed = list("del/")
     val statuses = model.deleteCloudFiles((listed :+ new CloudFile("del/c", false)).toArray, null)
-    assertEquals(Seq(DONE, DONE, ERROR), statuses.toSeq.map(_.getOperationState))
+    assertEquals(Seq("del/a DONE", "del/b DONE", "del/c ERROR"), statuses.toSeq.map(status => status.getPath + " " + status.getOperationState))
     assertTrue(statuses(2).getError.isInstanceOf[DeleteFileException])
     assertEquals(Nil, list("del/"))
     assertTrue(listed.forall(handler.findCloudFile(_) == null))
