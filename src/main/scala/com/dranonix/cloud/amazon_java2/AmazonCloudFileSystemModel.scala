@@ -71,9 +71,9 @@ class AmazonCloudFileSystemModel(bucketName: String)(implicit account: Account) 
     // no timeout.
     val storeFuture = Future.traverse(filesStream)(inputFiles => storeLocalFileFuture()(inputFiles))
     val result = Await.result(storeFuture, Duration.Inf)
-    // This resets all the given entries to NONE, including directories and failed uploads, once
+    // This resets the marked instances to NONE, including directories and failed uploads, once
     // every upload has finished.
-    files.asScala.toStream.foreach(ff => ff._2.setOperationStateValue(OperationState.NONE))
+    files.asScala.toStream.foreach(ff => getRealCloudFile(ff._2).setOperationStateValue(OperationState.NONE))
     result.toArray
   }
 

@@ -53,12 +53,14 @@ class AmazonCloudFileSystemModelTest {
   }
 
   @Test def uploadStoresFilesAndSkipsDirectories(): Unit = {
+    seed("up/c")
+    val tracked = list("up/").head
     val cloudFiles = Seq(new CloudFile("up/a", false), new CloudFile("up/b", false), new CloudFile("up/dir", true), new CloudFile("up/c", false))
     val statuses = model.uploadLocalFilesToCloud(Seq(localFile("A"), localFile("B"), temp, new File(temp, "none")).zip(cloudFiles).asJava)
     assertEquals(Seq("up/a DONE", "up/b DONE", "up/c ERROR"), statuses.toSeq.map(status => status.getPath + " " + status.getOperationState))
     assertTrue(statuses(2).getError.isInstanceOf[StoreFileAndMetadataException])
-    assertEquals(Seq("up/a", "up/b"), list("up/").map(_.getPath))
-    assertTrue(cloudFiles.forall(_.getOperationStateValue == NONE))
+    assertEquals(Seq("up/a", "up/b", "up/c"), list("up/").map(_.getPath))
+    assertTrue((cloudFiles :+ tracked).forall(_.getOperationStateValue == NONE))
   }
 
   @Test def retrieveWritesSubtreesBelowOutputDirOnly(): Unit = {
