@@ -47,7 +47,7 @@ class AmazonCloudFileSystemModel(bucketName: String)(implicit account: Account) 
       case Success(_) =>
         inputFiles._2.setOperationStateValue(OperationState.NONE);
 
-        new CloudFileOperationStatus(String.valueOf(inputFiles._2.getPath), OperationState.UPLOADING)
+        new CloudFileOperationStatus(inputFiles._2.getPath, OperationState.UPLOADING)
           .setOperationState(OperationState.DONE)
       case Failure(e) =>
         new CloudFileOperationStatus(String.valueOf(inputFiles._2), OperationState.ERROR)
@@ -97,11 +97,11 @@ class AmazonCloudFileSystemModel(bucketName: String)(implicit account: Account) 
     result match {
       case Success(_) =>
         cloudFile.setOperationStateValue(OperationState.NONE);
-        new CloudFileOperationStatus(String.valueOf(outputFilePath), OperationState.DOWNLOADING)
+        new CloudFileOperationStatus(outputFilePath, OperationState.DOWNLOADING)
           .setOperationState(OperationState.DONE)
       case Failure(e) =>
-        new CloudFileOperationStatus(String.valueOf(outputFilePath), OperationState.ERROR)
-          .setError(new RetrieveFileException(String.valueOf(outputFilePath), e))
+        new CloudFileOperationStatus(outputFilePath, OperationState.ERROR)
+          .setError(new RetrieveFileException(outputFilePath, e))
     }
   }
 
